@@ -1,0 +1,6 @@
+package com.mireza.sdk.data
+
+// Root Model
+data class Vast(
+    val ad: AdInfo? = null
+)

@@ -1,0 +1,62 @@
+package com.mireza.sdk.network
+
+import com.mireza.sdk.network.interceptors.AuthInterceptor
+import com.mireza.sdk.network.interfaces.AdServingApi
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+object ApiClient {
+
+    private const val BASE_URL = "https://api.ads-backend.example/"
+
+    /**
+     * Built once on first access and shared by every Retrofit call. Interceptors run in insertion
+     * order, so logging sees requests after AuthInterceptor has changed them.
+     */
+    val okHttpClient: OkHttpClient by lazy {
+        val logging = HttpLoggingInterceptor()
+        // BODY logs full request and response bodies, including large VAST XML.
+        logging.level = HttpLoggingInterceptor.Level.BODY
+
+        OkHttpClient.Builder()
+            .addInterceptor(AuthInterceptor)
+            .addInterceptor(logging)
+            .connectTimeout(45, TimeUnit.SECONDS)
+            .readTimeout(45, TimeUnit.SECONDS)
+            .writeTimeout(45, TimeUnit.SECONDS)
+            .build()
+    }
+
+    /**
+     * The scalars converter is registered before Gson so String responses stay raw text instead of
+     * being parsed as JSON.
+     */
+    val instance: AdServingApi by lazy {
+        val retrofit = Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(okHttpClient)
+            .addConverterFactory(ScalarsConverterFactory.create()) // Support raw string responses (e.g., VAST XML)
+            .addConverterFactory(GsonConverterFactory.create())    // Support JSON responses
+            .build()
+
+        retrofit.create(AdServingApi::class.java)
+    }
+
+    /**
+     * Initialize the API client with the app token.
+     */
+    fun initialize(token: String) {
+        // Only updates the interceptor's token; the lazily built client is not rebuilt, so a new
+        // token applies to later requests.
+        AuthInterceptor.authToken = token
+    }
+
+    /**
+     * Get the current app token
+     */
+    fun getAppToken(): String? = AuthInterceptor.authToken
+}

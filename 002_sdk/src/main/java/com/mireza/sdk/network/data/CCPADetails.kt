@@ -1,0 +1,6 @@
+package com.mireza.sdk.network.data
+
+/**
+ * This has no serialized names, so Gson keys it by the property name.
+ */
+internal data class CCPADetails(val ccpaConsentString: String)

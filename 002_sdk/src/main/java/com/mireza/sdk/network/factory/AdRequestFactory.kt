@@ -1,0 +1,141 @@
+package com.mireza.sdk.network.factory
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Build
+
+import com.mireza.sdk.network.data.AdRequest
+import com.mireza.sdk.network.data.App
+import com.mireza.sdk.network.data.AppExt
+import com.mireza.sdk.network.data.Device
+import com.mireza.sdk.network.data.DeviceExt
+import com.mireza.sdk.network.data.Gender
+import com.mireza.sdk.network.data.Geo
+import com.mireza.sdk.network.data.Regs
+import com.mireza.sdk.network.data.RegsExt
+import com.mireza.sdk.network.data.User
+import com.mireza.sdk.network.data.UserExt
+import com.mireza.sdk.network.data.UserMetaData
+import com.mireza.sdk.network.utils.DeviceStatusUtil
+import com.mireza.sdk.network.utils.UserDataManager
+
+import java.util.Locale
+import java.util.UUID
+
+/**
+ * Builds the request body posted to the ad endpoint, reading device, display, battery and consent
+ * state at call time.
+ */
+object AdRequestFactory {
+
+    private const val SDK_NAME = "mireza"
+    private const val SDK_OS = "Android"
+
+    fun createAdRequest(
+        context: Context,
+        sdkMetaData: UserMetaData,
+        rawDeviceId: String?,
+        sdkVersion: String
+    ): AdRequest {
+        // Resources and package name come from the application context, so an activity context
+        // gives the same bundle and metrics.
+        val container = context.applicationContext
+        val displayMetrics = container.resources.displayMetrics
+
+        // A fresh UUID per call, so two requests built from the same inputs still carry different
+        // ids.
+        return AdRequest(
+            id = UUID.randomUUID().toString(),
+            device = Device(
+                ua = System.getProperty("http.agent") ?: "",
+                ip = DeviceStatusUtil.getIpAddress(),
+                os = SDK_OS,
+
+                osv = Build.VERSION.RELEASE,
+                make = Build.MANUFACTURER,
+                model = Build.MODEL,
+                devicetype = 4,
+                h = displayMetrics.heightPixels,
+                w = displayMetrics.widthPixels,
+                pxratio = displayMetrics.density,
+                language = Locale.getDefault().language,
+                connectiontype = 0,
+                geo = Geo(
+                    lat = sdkMetaData.geoLocation?.lat ?: 0.0,
+                    lon = sdkMetaData.geoLocation?.long ?: 0.0
+                ),
+                ifa = rawDeviceId ?: "unknown",
+                ext = createDeviceExt(container)
+            ),
+            app = App(
+                bundle = container.packageName,
+                ext = AppExt(sdk = SDK_NAME, sdkV = sdkVersion)
+            ),
+            user = User(
+                ext = createUserExt(context, sdkMetaData)
+            ),
+            regs = Regs(
+                ext = createRegsExt(context, sdkMetaData),
+                coppa = sdkMetaData.coppaValue
+            ),
+            test = sdkMetaData.testParam
+        )
+    }
+
+
+    /**
+     * Age that does not parse as an integer sends no yob rather than failing the request; a null
+     * age also gives null.
+     */
+    private fun createUserExt(context: Context, sdkMetaData: UserMetaData): UserExt {
+        return UserExt(
+            consent = UserDataManager.getGDPRConsent(context),
+            yob = try { sdkMetaData.age?.toInt() } catch (e: NumberFormatException) { null },
+            gender = when (sdkMetaData.gender) {
+                Gender.MALE -> "M"
+                Gender.FEMALE -> "F"
+                Gender.OTHERS -> "O"
+                else -> null
+            },
+            geosights = null,
+            eids = null
+        )
+    }
+
+    /**
+     * Any outcome other than true, including a caught parse failure, is sent as gdpr 0.
+     */
+    private fun createRegsExt(context: Context, sdkMetaData: UserMetaData): RegsExt {
+        val gdprFlag = try {
+            UserDataManager.getGDPRApplicable(context)
+        } catch (e: NumberFormatException) {
+            null
+        }
+        val gdpr = if (gdprFlag == true) 1 else 0
+        return RegsExt(
+            gdpr = gdpr,
+            usprivacy = sdkMetaData.usPrivacySetting
+        )
+    }
+
+    /**
+     * Orientation is sent in the displaydensity field as "landscape" or "portrait"; any other
+     * orientation counts as portrait.
+     */
+    private fun createDeviceExt(context: Context): DeviceExt {
+        val displayDensity = "landscape".takeIf {
+            context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        } ?: "portrait"
+        // Destructuring order follows the Triple from getBatteryInfo: percent, charging, power
+        // saver.
+        val (batteryLevel, isCharging, batterySaver) = DeviceStatusUtil.getBatteryInfo(context)
+        return DeviceExt(
+            ui = DeviceStatusUtil.getDarkModeStatus(context),
+            bat = batteryLevel,
+            ps = batterySaver,
+            airplane = DeviceStatusUtil.getAirplaneModeStatus(context),
+            chrg = isCharging,
+            displaydensity = displayDensity
+        )
+    }
+}
