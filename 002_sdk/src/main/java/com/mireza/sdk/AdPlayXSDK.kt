@@ -11,8 +11,10 @@ import com.mireza.sdk.bridge.data.UserLoc
 import com.mireza.sdk.config.AdsConfig
 import com.mireza.sdk.core.AdConfigManager
 import com.mireza.sdk.core.events.AdEventManager
+import com.mireza.sdk.core.events.AdLifecycleDispatcher
 import com.mireza.sdk.core.logger.Logger
 import com.mireza.sdk.di.ServiceLocator
+import com.mireza.sdk.interfaces.AdLifecycleListener
 import com.mireza.sdk.interfaces.AdRewardsInfoCallbackListener
 import com.mireza.sdk.interfaces.RewardInfo
 import com.mireza.sdk.interfaces.SdkInitListener
@@ -95,6 +97,7 @@ object AdPlayXSDK {
                 // The services below receive the application context, so a short-lived Activity
                 // passed in is not what they get.
                 val appContext = context.applicationContext
+                tryToFetchLastKnownLocation(appContext)
 
                 VideoCacheManager.init(appContext)
                 Logger.d(TAG, "VideoCacheManager initialized.")
@@ -112,8 +115,8 @@ object AdPlayXSDK {
                 // The network call to fetch the configuration uses the provided appToken.
                 val adHostConfig = ApiClient.instance.getHostConfig(
                     appToken = appToken,
-                    packageName = appContext.packageName,
-                    locale = Locale.getDefault().language
+                    bundle = appContext.packageName,
+                    language = Locale.getDefault().language
                 )
 
                 // The returned configuration is stored in a central manager for the SDK's lifecycle.
@@ -359,6 +362,25 @@ object AdPlayXSDK {
             override fun onReleaseAwardToTheUser(rewardAmount: Int, rewardCurr: String) {
                 listener?.onRewardInfoReceived(RewardInfo(rewardAmount, rewardCurr))
             }
+        })
+    }
+
+    fun setAdLifecycleListener(lifecycleListener: AdLifecycleListener?) {
+        if (lifecycleListener == null) {
+            AdLifecycleDispatcher.setListener(null)
+            return
+        }
+
+        // Each method forwards to the caller's listener unchanged; the null case above clears the
+        // dispatcher instead of registering a wrapper.
+        AdLifecycleDispatcher.setListener(object : AdLifecycleDispatcher.InternalAdLifecycleListener {
+            override fun onAdLoaded() = lifecycleListener.onAdLoaded()
+            override fun onAdFailedToLoad(errorCode: Int) = lifecycleListener.onAdFailedToLoad(errorCode)
+            override fun onAdImpression() = lifecycleListener.onAdImpression()
+            override fun onAdClicked() = lifecycleListener.onAdClicked()
+            override fun onAdOpened() = lifecycleListener.onAdOpened()
+            override fun onAdLeftApplication() = lifecycleListener.onAdLeftApplication()
+            override fun onAdClosed() = lifecycleListener.onAdClosed()
         })
     }
 

@@ -14,6 +14,13 @@ object ApiClient {
     private const val BASE_URL = "https://api.ads-backend.example/"
 
     /**
+     * The system property mireza.sdk.baseUrl, when set before the first request, points the SDK
+     * at another ad server, such as a local stand-in.
+     */
+    private val baseUrl: String
+        get() = System.getProperty("mireza.sdk.baseUrl") ?: BASE_URL
+
+    /**
      * Built once on first access and shared by every Retrofit call. Interceptors run in insertion
      * order, so logging sees requests after AuthInterceptor has changed them.
      */
@@ -35,9 +42,9 @@ object ApiClient {
      * The scalars converter is registered before Gson so String responses stay raw text instead of
      * being parsed as JSON.
      */
-    val instance: AdServingApi by lazy {
+    internal val instance: AdServingApi by lazy {
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(ScalarsConverterFactory.create()) // Support raw string responses (e.g., VAST XML)
             .addConverterFactory(GsonConverterFactory.create())    // Support JSON responses

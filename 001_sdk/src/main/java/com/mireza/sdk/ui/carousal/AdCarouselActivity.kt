@@ -318,12 +318,12 @@ class AdCarouselActivity : AppCompatActivity() {
             setUiConfigs(uiConfigs)
             // When the adapter moves to a new page, the list scrolls there and the indicators are
             // updated together.
-            setOnPositionChanged { newPosition ->
+            onPositionChanged = { newPosition ->
                 scrollToPosition(newPosition)
                 updateIndicators(newPosition)
             }
 
-            setOnFullscreenRequested { videoUrl, videoPosition, companionUrl, rawHtmlString, clickThroughUrl ->
+            onFullscreenRequested = { videoUrl, videoPosition, companionUrl, rawHtmlString, clickThroughUrl ->
                 val intent = Intent(this@AdCarouselActivity, FullscreenVideoActivity::class.java).apply {
                     putExtra("video_url", videoUrl)
                     putExtra("video_position", videoPosition)

@@ -61,7 +61,7 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
     private var adapterContext: Context? = null
 
     var onPositionChanged: ((Int) -> Unit)? = null
-    var onFullscreenRequested: ((String, Long, String,String,String) -> Unit)? = null
+    var onFullscreenRequested: ((String, Long, String?, String?, String?) -> Unit)? = null
     fun setSelectedPosition(pos: Int) {
         val old = selectedPosition
         selectedPosition = pos
@@ -211,7 +211,9 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
 
             // Get or create engine instance - engines are managed globally
             val engine = PlayerEngineManager.getOrCreateInstance(context, ad.videoUrl)
-            engine.attachAdTracker(ad)
+            // One tracker per engine, so its once-only events fire once per ad however often
+            // the page is bound again.
+            if (engine.adTracker == null) engine.attachAdTracker(ad)
 
             Log.i(TAG, "Using engine for ${ad.videoUrl}")
             engine

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Represents an individual ad with its assets, beacons, and metadata.
  */
-data class Ad(
+internal data class Ad(
     /**
      * The asset group ID associated with the ad.
      */

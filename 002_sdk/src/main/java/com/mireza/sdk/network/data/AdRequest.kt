@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Data class that represents the request structure for ad-related information.
  * This class holds various parameters to be sent to the server to request ads.
  */
-data class AdRequest(
+internal data class AdRequest(
     /**
      * Request ID that identifies the ad request.
      */

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Represents the response structure from the ad server.
  */
-data class AdResponse(
+internal data class AdResponse(
     /**
      * Status of the ad response.
      */

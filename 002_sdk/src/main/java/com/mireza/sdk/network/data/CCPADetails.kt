@@ -3,4 +3,4 @@ package com.mireza.sdk.network.data
 /**
  * This has no serialized names, so Gson keys it by the property name.
  */
-internal data class CCPADetails(val ccpaConsentString: String)
+data class CCPADetails(val ccpaConsentString: String)

@@ -19,6 +19,7 @@ import com.mireza.sdk.network.data.UserMetaData
 import com.mireza.sdk.network.utils.DeviceStatusUtil
 import com.mireza.sdk.network.utils.UserDataManager
 
+import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
@@ -26,7 +27,7 @@ import java.util.UUID
  * Builds the request body posted to the ad endpoint, reading device, display, battery and consent
  * state at call time.
  */
-object AdRequestFactory {
+internal object AdRequestFactory {
 
     private const val SDK_NAME = "mireza"
     private const val SDK_OS = "Android"
@@ -47,29 +48,29 @@ object AdRequestFactory {
         return AdRequest(
             id = UUID.randomUUID().toString(),
             device = Device(
-                ua = System.getProperty("http.agent") ?: "",
-                ip = DeviceStatusUtil.getIpAddress(),
+                userAgent = System.getProperty("http.agent") ?: "",
+                ipAddress = DeviceStatusUtil.getIpAddress(),
                 os = SDK_OS,
 
-                osv = Build.VERSION.RELEASE,
+                osVersion = Build.VERSION.RELEASE,
                 make = Build.MANUFACTURER,
                 model = Build.MODEL,
-                devicetype = 4,
-                h = displayMetrics.heightPixels,
-                w = displayMetrics.widthPixels,
-                pxratio = displayMetrics.density,
+                deviceType = 4,
+                height = displayMetrics.heightPixels,
+                width = displayMetrics.widthPixels,
+                pixelRatio = displayMetrics.density,
                 language = Locale.getDefault().language,
-                connectiontype = 0,
+                connectionType = 0,
                 geo = Geo(
-                    lat = sdkMetaData.geoLocation?.lat ?: 0.0,
-                    lon = sdkMetaData.geoLocation?.long ?: 0.0
+                    latitude = sdkMetaData.geoLocation?.lat ?: 0.0,
+                    longitude = sdkMetaData.geoLocation?.long ?: 0.0
                 ),
-                ifa = rawDeviceId ?: "unknown",
+                advertisingId = rawDeviceId ?: "unknown",
                 ext = createDeviceExt(container)
             ),
             app = App(
                 bundle = container.packageName,
-                ext = AppExt(sdk = SDK_NAME, sdkV = sdkVersion)
+                ext = AppExt(displayManager = SDK_NAME, displayManagerVersion = sdkVersion)
             ),
             user = User(
                 ext = createUserExt(context, sdkMetaData)
@@ -84,21 +85,21 @@ object AdRequestFactory {
 
 
     /**
-     * Age that does not parse as an integer sends no yob rather than failing the request; a null
-     * age also gives null.
+     * yob is the current year less the age. Age that does not parse as an integer sends no yob
+     * rather than failing the request; a null age also gives null.
      */
     private fun createUserExt(context: Context, sdkMetaData: UserMetaData): UserExt {
         return UserExt(
-            consent = UserDataManager.getGDPRConsent(context),
-            yob = try { sdkMetaData.age?.toInt() } catch (e: NumberFormatException) { null },
+            consentString = UserDataManager.getGDPRConsent(context),
+            yearOfBirth = try { sdkMetaData.age?.toInt()?.let { Calendar.getInstance().get(Calendar.YEAR) - it } } catch (e: NumberFormatException) { null },
             gender = when (sdkMetaData.gender) {
                 Gender.MALE -> "M"
                 Gender.FEMALE -> "F"
                 Gender.OTHERS -> "O"
                 else -> null
             },
-            geosights = null,
-            eids = null
+            keywords = null,
+            email = null
         )
     }
 
@@ -113,8 +114,8 @@ object AdRequestFactory {
         }
         val gdpr = if (gdprFlag == true) 1 else 0
         return RegsExt(
-            gdpr = gdpr,
-            usprivacy = sdkMetaData.usPrivacySetting
+            isGdprApplicable = gdpr,
+            usPrivacy = sdkMetaData.usPrivacySetting
         )
     }
 
@@ -130,12 +131,12 @@ object AdRequestFactory {
         // saver.
         val (batteryLevel, isCharging, batterySaver) = DeviceStatusUtil.getBatteryInfo(context)
         return DeviceExt(
-            ui = DeviceStatusUtil.getDarkModeStatus(context),
-            bat = batteryLevel,
-            ps = batterySaver,
-            airplane = DeviceStatusUtil.getAirplaneModeStatus(context),
-            chrg = isCharging,
-            displaydensity = displayDensity
+            darkMode = DeviceStatusUtil.getDarkModeStatus(context),
+            batteryLevel = batteryLevel,
+            batterySaver = batterySaver,
+            airplaneMode = DeviceStatusUtil.getAirplaneModeStatus(context),
+            isCharging = isCharging,
+            screenOrientation = displayDensity
         )
     }
 }

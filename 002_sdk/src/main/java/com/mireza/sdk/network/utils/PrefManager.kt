@@ -13,6 +13,8 @@ internal object PrefManager {
     private const val IAB_PREFS_NAME = "IABTCF_Preferences"
     private const val KEY_TC_STRING = "IABTCF_TCString"
     private const val KEY_GDPR_APPLIES = "IABTCF_gdprApplies"
+    private const val KEY_US_PRIVACY = "IABUSPrivacy_String"
+    private const val KEY_CCPA_APPLIES = "ccpaApplies"
 
     /**
      * Retrieves the TCF consent string stored in SharedPreferences.
@@ -46,5 +48,25 @@ internal object PrefManager {
         // Written as 1 or 0 so isGdprApplies reads back the same value.
         val value = if (applies) 1 else 0
         prefs.edit { putInt(KEY_GDPR_APPLIES, value) }
+    }
+
+    fun getUsPrivacyString(context: Context): String? {
+        val prefs = context.applicationContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        return prefs.getString(KEY_US_PRIVACY, null)
+    }
+
+    fun setUsPrivacyString(context: Context, usPrivacy: String) {
+        val prefs = context.applicationContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        prefs.edit { putString(KEY_US_PRIVACY, usPrivacy) }
+    }
+
+    fun isCcpaApplies(context: Context): Boolean {
+        val prefs = context.applicationContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        return prefs.getBoolean(KEY_CCPA_APPLIES, false)
+    }
+
+    fun setCcpaApplies(context: Context, applies: Boolean) {
+        val prefs = context.applicationContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        prefs.edit { putBoolean(KEY_CCPA_APPLIES, applies) }
     }
 }

@@ -97,7 +97,7 @@ internal object UserDataManager {
 
     fun setIsAgeRestricted(isRestricted: Boolean) {
         synchronized(lock) {
-            userMetaData = userMetaData.copy(isAgeRestrictedUser = isRestricted)
+            userMetaData = userMetaData.copy(isAgeRestricted = isRestricted)
         }
     }
 
@@ -130,9 +130,23 @@ internal object UserDataManager {
     }
 
     fun setCCPAConsentString(context: Context, consentString: String) {
+        PrefManager.setUsPrivacyString(context, consentString)
+        updateUsPrivacySetting(context)
     }
 
     fun setIfCCPAApplicable(context: Context, isCCPAApplicable: Boolean) {
+        PrefManager.setCcpaApplies(context, isCCPAApplicable)
+        updateUsPrivacySetting(context)
+    }
+
+    /**
+     * The request carries the stored US privacy string only while CCPA applies.
+     */
+    private fun updateUsPrivacySetting(context: Context) {
+        synchronized(lock) {
+            val usPrivacy = PrefManager.getUsPrivacyString(context)?.takeIf { PrefManager.isCcpaApplies(context) }
+            userMetaData = userMetaData.copy(usPrivacySetting = usPrivacy)
+        }
     }
 
     /**

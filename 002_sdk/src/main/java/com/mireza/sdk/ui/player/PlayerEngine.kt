@@ -74,8 +74,8 @@ class PlayerEngine(private val context: Context) {
             // Create new tracker
             _adTracker = AdTracker(
                 player = player,
-                events = ad.trackingEvents,
-                clickThroughUrls = ad.clickTrackingUrls
+                allTrackingEvents = ad.trackingEvents,
+                clickTrackingUrls = ad.clickTrackingUrls
             )
 
             // Fire initial events

@@ -1,5 +1,6 @@
 package com.mireza.sdk.ui.repo
 
+import com.mireza.sdk.core.AdConfigManager
 import com.mireza.sdk.core.logger.Logger
 import com.mireza.sdk.data.PlayableAd
 import com.mireza.sdk.network.ApiClient
@@ -49,14 +50,14 @@ internal suspend fun AdRepository.fetchAd(
 
     val adRequest = AdRequestFactory.createAdRequest(
         context = context,
-        userMetaData = userMetaData,
-        gaid = gaid,
+        sdkMetaData = userMetaData ?: UserMetaData(),
+        rawDeviceId = gaid,
         sdkVersion = sdkVersion
     )
 
     Logger.d("AdRepository", "AdRequest created: $adRequest")
 
-    val instance = ApiClient.getInstance()
+    val instance = ApiClient.instance
     // When no app token is set, an empty string is sent instead of failing here.
     val adsResponse = instance.requestAd(
         ApiClient.getAppToken() ?: "",
@@ -64,7 +65,13 @@ internal suspend fun AdRepository.fetchAd(
     )
     Logger.d("AdRepository", "AdResponse received: $adsResponse")
 
-    // The result of processAdResponse is the return value of the whole withContext block.
-    processAdResponse(adsResponse)
+    // The processed ads are cached, their videos prefetched when the config enables it, and
+    // returned as the value of the whole withContext block.
+    processAdResponse(adsResponse).also { ads ->
+        VideoCacheManager.saveAdsInfoInCache(ads)
+        if (AdConfigManager.getUiConfigs()?.isPrefetchEnabled == true) {
+            ads.forEach { VideoCacheManager.prefetchVideo(it.videoUrl) }
+        }
+    }
 
 }

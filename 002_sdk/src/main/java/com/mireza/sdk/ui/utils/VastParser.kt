@@ -128,7 +128,7 @@ object VastParser {
         return WrapperAdInfo(
             vastAdTagUri = vastAdTagUri,
             impressions = impressions,
-            errors = errors,
+            errorUrls = errors,
             trackingEvents = trackingEvents
         )
     }
@@ -252,8 +252,8 @@ object VastParser {
         return Linear(
             duration = duration,
             trackingEvents = trackingEvents,
-            videoClicks = videoClicks,
-            videoClicksTrackings = videoClicksTrackings,
+            clickThrough = videoClicks,
+            clickTracking = videoClicksTrackings,
             mediaFiles = mediaFiles
         )
     }

@@ -23,6 +23,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -112,7 +113,7 @@ object VideoCacheManager {
             return
         }
 
-        val job = coroutineScope.launch {
+        val job = coroutineScope.launch(start = CoroutineStart.LAZY) {
             try {
                 if (isFullyCached(url)) {
                     Log.d(TAG, "Video already fully cached: $url")
@@ -162,10 +163,10 @@ object VideoCacheManager {
                 activeJobs.remove(url)
             }
         }
-        // The job is registered only after launch, so a job that finishes very fast may remove its
-        // key before it is added and leave a finished Job in the map, which then blocks later
-        // prefetches of the same URL.
+        // The job is registered before it starts, so its finally block always removes its own
+        // entry and a finished job never blocks later prefetches of the same URL.
         activeJobs[url] = job
+        job.start()
     }
 
     /**

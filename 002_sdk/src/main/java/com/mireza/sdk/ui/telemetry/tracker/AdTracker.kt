@@ -125,7 +125,7 @@ class AdTracker(
         // against it.
         firedEvents.add(eventName)
         scope.launch {
-            val client = ApiClient.getOkHttpClient()
+            val client = ApiClient.okHttpClient
             // URLs are requested one after another; a failure is logged and does not stop the
             // remaining URLs.
             urls.forEach { urlString ->

@@ -1,0 +1,5 @@
+package com.mireza.sdk.data
+
+data class CompanionAds(
+    val companions: List<Companion>
+)
