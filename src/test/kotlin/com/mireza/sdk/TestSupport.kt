@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Runs main-looper work until [condition] holds, while the SDK's background threads go on. */
+/**
+ * Runs main-looper work until [condition] holds, while the SDK's background threads go on. Each
+ * wait also moves Robolectric's clock on by 10 ms.
+ */
 fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {

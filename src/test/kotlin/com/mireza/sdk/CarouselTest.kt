@@ -1,0 +1,157 @@
+package com.mireza.sdk
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.mireza.sdk.interfaces.AdRewardsInfoCallbackListener
+import com.mireza.sdk.interfaces.RewardInfo
+import com.mireza.sdk.stubs.StubAdServer
+import com.mireza.sdk.ui.FullscreenVideoActivity
+import com.mireza.sdk.ui.R
+import com.mireza.sdk.ui.carousal.AdCarouselActivity
+import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CarouselTest {
+
+    private val lifecycle = RecordingLifecycleListener()
+    private val rewards = mutableListOf<RewardInfo>()
+
+    @Before
+    fun setUp() {
+        resetSdkState()
+        initializeSdk()
+        AdPlayXSDK.setAdLifecycleListener(lifecycle)
+        AdPlayXSDK.setAdsRewardsInfoCallbackListener(object : AdRewardsInfoCallbackListener {
+            override fun onRewardInfoReceived(rewardInfo: RewardInfo) { rewards += rewardInfo }
+        })
+    }
+
+    private fun openCarousel(): ActivityController<AdCarouselActivity> {
+        val controller = Robolectric.buildActivity(AdCarouselActivity::class.java).setup()
+        val carousel = controller.get()
+        idleUntil { carousel.adCarouselAdapter.itemCount > 0 || carousel.isVisible(R.id.layoutErrorState) }
+        // One frame's time, for the list to lay out its pages.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return controller
+    }
+
+    private fun passTimer() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+
+    private fun AdCarouselActivity.isVisible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun showsServerAdsWithDotsThenTimerShowsRewardBannerAndClose() {
+        val carousel = openCarousel().get()
+
+        assertEquals(2, carousel.adCarouselAdapter.itemCount)
+        assertTrue(carousel.isVisible(R.id.recyclerViewAds))
+        assertFalse(carousel.isVisible(R.id.progressBar))
+        assertEquals(2, carousel.findViewById<LinearLayout>(R.id.indicatorLayout).childCount)
+
+        passTimer()
+        assertTrue(carousel.isVisible(R.id.btnClose))
+        assertFalse(carousel.isVisible(R.id.timerGroup))
+        assertTrue(carousel.isVisible(R.id.pointsBanner))
+        val banner = carousel.findViewById<LinearLayout>(R.id.pointsBanner)
+        assertEquals("+10 coins", ((banner.getChildAt(1) as LinearLayout).getChildAt(0) as TextView).text.toString())
+        assertEquals(listOf("opened", "loaded", "impression"), lifecycle.events)
+        assertEquals(1, takeRequestPaths().count { it == "/track/impression?ad=1" })
+    }
+
+    @Test
+    fun errorsShowErrorStateWithCodesAndRetryLoadsAds() {
+        StubAdServer.overrides["/v1/ad"] = MockResponse().setHeader("Content-Type", "application/json")
+            .setBody("""{"status":"no_bid","reason":"no_bid"}""")
+        val carousel = openCarousel().get()
+        assertTrue(carousel.isVisible(R.id.layoutErrorState))
+        assertTrue(carousel.findViewById<TextView>(R.id.txtErrorMessage).text.contains("no_bid"))
+        assertEquals("failed(1)", lifecycle.events.last())
+
+        StubAdServer.overrides["/v1/ad"] = MockResponse().setResponseCode(500)
+        carousel.findViewById<View>(R.id.btnRetry).performClick()
+        idleUntil { lifecycle.events.last() != "failed(1)" }
+        assertEquals("failed(3)", lifecycle.events.last())
+
+        StubAdServer.overrides.clear()
+        carousel.findViewById<View>(R.id.btnRetry).performClick()
+        idleUntil { carousel.adCarouselAdapter.itemCount == 2 }
+        assertFalse(carousel.isVisible(R.id.layoutErrorState))
+        assertEquals(listOf("loaded", "impression"), lifecycle.events.takeLast(2))
+    }
+
+    @Test
+    fun exitDialogKeepWatchingResumesAndExitVoidsTheReward() {
+        val controller = openCarousel()
+        val carousel = controller.get()
+        passTimer()
+
+        carousel.onBackPressed()
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(carousel.getString(R.string.exit_now), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals(carousel.getString(R.string.you_ll_lose_your_reward_if_you_exit_now),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(carousel.getString(R.string.keep_watching), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(carousel.isFinishing)
+
+        carousel.findViewById<View>(R.id.btnClose).performClick()
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(carousel.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(carousel.isFinishing)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rewards.isEmpty())
+        assertEquals("closed", lifecycle.events.last())
+    }
+
+    @Test
+    fun tappingAnAdOpensFullscreenAndItsResultsClaimRewardAndClose() {
+        val controller = openCarousel()
+        val carousel = controller.get()
+        passTimer()
+        takeRequestPaths()
+
+        val list = carousel.findViewById<RecyclerView>(R.id.recyclerViewAds)
+        val selected = carousel.adCarouselAdapter.getSelectedPosition()
+        list.findViewHolderForAdapterPosition(selected)!!.itemView.performClick()
+        val id = selected + 1
+        val intent = shadowOf(carousel).nextStartedActivityForResult.intent
+        assertEquals(FullscreenVideoActivity::class.java.name, intent.component!!.className)
+        assertEquals("${StubAdServer.baseUrl}media/ad$id.mp4", intent.getStringExtra("video_url"))
+        assertEquals("${StubAdServer.baseUrl}landing?ad=$id", intent.getStringExtra("click_through_url"))
+        assertEquals("${StubAdServer.baseUrl}media/companion$id.png", intent.getStringExtra("companion_ad_image_url"))
+        assertTrue(intent.getStringExtra("end_card_raw_html_string")!!.contains("Stand-in ad $id"))
+        assertTrue(intent.hasExtra("video_position"))
+        assertEquals("/track/click?ad=$id", awaitRequest("/track/click").path)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("clicked", lifecycle.events.last())
+
+        shadowOf(carousel).receiveResult(intent, FullscreenVideoActivity.RESULT_VIDEO_COMPLETED, null)
+        assertFalse(carousel.isFinishing)
+        shadowOf(carousel).receiveResult(intent, FullscreenVideoActivity.RESULT_LEFT_EARLY, null)
+        assertTrue(carousel.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf(RewardInfo(30, "coins")), rewards)
+    }
+}
