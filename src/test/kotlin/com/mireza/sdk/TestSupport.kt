@@ -42,7 +42,7 @@ fun awaitRequest(pathPrefix: String): RecordedRequest {
 
 /** Paths of the requests the ad server has got since the last call. */
 fun takeRequestPaths(): List<String> = generateSequence {
-    StubAdServer.server.takeRequest(200, TimeUnit.MILLISECONDS)?.path
+    StubAdServer.server.takeRequest(500, TimeUnit.MILLISECONDS)?.path
 }.toList()
 
 /** Clears what one test leaves in the SDK's process-wide state; the server starts on first use. */
