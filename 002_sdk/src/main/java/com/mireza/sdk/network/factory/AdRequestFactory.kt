@@ -120,7 +120,7 @@ internal object AdRequestFactory {
     }
 
     /**
-     * Orientation is sent in the displaydensity field as "landscape" or "portrait"; any other
+     * Orientation is sent in the scro field as "landscape" or "portrait"; any other
      * orientation counts as portrait.
      */
     private fun createDeviceExt(context: Context): DeviceExt {
