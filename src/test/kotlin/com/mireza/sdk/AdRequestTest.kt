@@ -49,7 +49,7 @@ class AdRequestTest {
         AdPlayXSDK.setGDPRApplicable(context, true)
         AdPlayXSDK.setCCPAConsentString(context, "1YNN")
         AdPlayXSDK.setCCPAApplicable(context, true)
-        AdPlayXSDK.setUserLocation("Berlin", "Berlin", "DE")
+        AdPlayXSDK.setUserLocation("Munich", "Bavaria", "DE")
         AdPlayXSDK.setAgeGroup(UserAgeGroup.BETWEEN_25_AND_34)
         AdPlayXSDK.setIsAgeRestricted(true)
         AdPlayXSDK.setCustomData("level", "7")
@@ -70,7 +70,7 @@ class AdRequestTest {
 
         // The setters the request format doesn't carry are kept for the SDK.
         val kept = UserDataManager.getUserMetaData()
-        assertEquals("Berlin", kept.userLocation?.city)
+        assertEquals(listOf("Munich", "Bavaria", "DE"), kept.userLocation.let { listOf(it?.city, it?.state, it?.country) })
         assertEquals("BETWEEN_25_AND_34", kept.ageGroup?.name)
         assertEquals(true, kept.isAgeRestricted)
         assertEquals(mapOf("level" to "7"), kept.databag)

@@ -7,12 +7,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.mireza.sdk.core.AdConfigManager
 import com.mireza.sdk.interfaces.AdRewardsInfoCallbackListener
 import com.mireza.sdk.interfaces.RewardInfo
 import com.mireza.sdk.stubs.StubAdServer
 import com.mireza.sdk.ui.FullscreenVideoActivity
 import com.mireza.sdk.ui.R
 import com.mireza.sdk.ui.carousal.AdCarouselActivity
+import com.mireza.sdk.ui.player.PlayerEngineManager
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -98,11 +100,18 @@ class CarouselTest {
 
     @Test
     fun exitDialogKeepWatchingResumesAndExitVoidsTheReward() {
+        // Without auto-scroll, only the list's arrival makes its first page the current one.
+        val config = AdConfigManager.getConfig()!!
+        AdConfigManager.setConfig(config.copy(uiConfigs = config.uiConfigs.copy(isAutoScrollEnabled = false)))
         val controller = openCarousel()
+        AdConfigManager.setConfig(config)
         val carousel = controller.get()
-        passTimer()
+        val selected = carousel.adCarouselAdapter.getSelectedPosition()
+        val player = PlayerEngineManager.getInstance("${StubAdServer.baseUrl}media/ad${selected + 1}.mp4")!!.getExoPlayer()!!
+        assertTrue(player.playWhenReady)
 
         carousel.onBackPressed()
+        assertFalse(player.playWhenReady)
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(carousel.getString(R.string.exit_now), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals(carousel.getString(R.string.you_ll_lose_your_reward_if_you_exit_now),
@@ -112,7 +121,9 @@ class CarouselTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
         assertFalse(carousel.isFinishing)
+        assertTrue(player.playWhenReady)
 
+        passTimer()
         carousel.findViewById<View>(R.id.btnClose).performClick()
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(carousel.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)

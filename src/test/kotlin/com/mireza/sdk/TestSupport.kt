@@ -10,6 +10,7 @@ import com.mireza.sdk.network.utils.UserDataManager
 import com.mireza.sdk.stubs.StubAdServer
 import com.mireza.sdk.ui.videocache.VideoCacheManager
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,15 +18,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Runs main-looper work until [condition] holds, while the SDK's background threads go on. Each
- * wait also moves Robolectric's clock on by 10 ms.
+ * Runs main-looper work until [condition] holds, while the SDK's background threads go on.
+ * Robolectric's clock stands still meanwhile (Thread.sleep would move it on).
  */
 fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out" }
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+        LockSupport.parkNanos(10_000_000)
     }
 }
 

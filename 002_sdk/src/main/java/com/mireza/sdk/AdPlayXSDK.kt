@@ -204,7 +204,7 @@ object AdPlayXSDK {
      * @param country The user's country.
      */
     fun setUserLocation(city: String, state: String, country: String) {
-        val newLocation = UserLoc(city, state, country)
+        val newLocation = UserLoc(state, city, country)
         UserDataManager.setUserLocation(newLocation)
     }
 

@@ -402,6 +402,9 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
 
         if (list != null && list.isNotEmpty() && selectedPosition < list.size) {
             Handler(Looper.getMainLooper()).post {
+                // Makes the selected page the current one: its engine plays and is tracked for
+                // pause and resume, and the auto-scroll timer starts from the new list.
+                setSelectedPosition(selectedPosition)
             }
         }
     }
