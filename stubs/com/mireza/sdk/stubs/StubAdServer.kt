@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's ad server, which can't be reached from here. It runs on okhttp's
  * MockWebServer on this machine and serves the host config, ad responses with inline VAST and an
- * html end card, read from stubs/data, with the server's own address filled in. Starting it sets
- * the system property mireza.sdk.baseUrl, the setting that points ApiClient at it.
+ * html end card, and the companion image, read from stubs/data, with the server's own address
+ * filled in. Starting it sets the system property mireza.sdk.baseUrl, the setting that points
+ * ApiClient at it.
  */
 package com.mireza.sdk.stubs
 
@@ -13,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 
 object StubAdServer {
 
@@ -41,6 +43,8 @@ object StubAdServer {
         return when {
             request.method == "GET" && path == "/gameplay/config" -> json(read("config.json"))
             request.method == "POST" && path == "/v1/ad" -> json(adResponse())
+            path.startsWith("/media/companion") -> MockResponse().setHeader("Content-Type", "image/png")
+                .setBody(Buffer().write(File(dataDir, "companion.png").readBytes()))
             path.startsWith("/track/") || path == "/landing" -> MockResponse().setResponseCode(200)
             else -> MockResponse().setResponseCode(404)
         }

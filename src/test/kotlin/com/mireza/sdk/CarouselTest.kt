@@ -94,7 +94,11 @@ class CarouselTest {
         StubAdServer.overrides.clear()
         carousel.findViewById<View>(R.id.btnRetry).performClick()
         idleUntil { carousel.adCarouselAdapter.itemCount == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertFalse(carousel.isVisible(R.id.layoutErrorState))
+        val list = carousel.findViewById<RecyclerView>(R.id.recyclerViewAds)
+        assertTrue(list.isShown && list.childCount > 0)
+        assertTrue(carousel.findViewById<View>(R.id.indicatorLayout).isShown)
         assertEquals(listOf("loaded", "impression"), lifecycle.events.takeLast(2))
     }
 
@@ -164,5 +168,7 @@ class CarouselTest {
         assertTrue(carousel.isFinishing)
         controller.pause().stop().destroy()
         assertEquals(listOf(RewardInfo(30, "coins")), rewards)
+        assertEquals("/track/close?ad=$id", awaitRequest("/track/close").path)
+        assertEquals(0, takeRequestPaths().count { it.startsWith("/track/close") })
     }
 }

@@ -1,10 +1,12 @@
 package com.mireza.sdk
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.mireza.sdk.stubs.StubAdServer
@@ -61,8 +63,12 @@ class FullscreenVideoActivityTest {
     }
 
     @Test
-    fun ownEndCardInstallAndLearnMoreOpenClickThrough() {
+    fun ownEndCardShowsCompanionImageAndInstallAndLearnMoreOpenClickThrough() {
         val activity = open(null)
+        assertEquals("/media/companion1.png", awaitRequest("/media/companion").path)
+        val image = activity.findViewById<ImageView>(R.id.image_ad_companion)
+        idleUntil { image.drawable != null }
+        assertEquals(32, (image.drawable as BitmapDrawable).bitmap.width)
         activity.onPlaybackStateChanged(Player.STATE_ENDED)
         val install = activity.findViewById<View>(R.id.button_install)
         assertEquals(View.VISIBLE, install.visibility)

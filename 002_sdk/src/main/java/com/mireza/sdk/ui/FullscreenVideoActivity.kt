@@ -1,15 +1,23 @@
 package com.mireza.sdk.ui
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.mireza.sdk.core.events.AdLifecycleDispatcher
 import com.mireza.sdk.core.logger.Logger
+import com.mireza.sdk.network.ApiClient
 import com.mireza.sdk.ui.player.PlayerEngine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
 
 /**
  * Plays the tapped ad with sound from the carousel's position, then shows the end card. The result
@@ -32,6 +40,7 @@ class FullscreenVideoActivity : AppCompatActivity(), Player.Listener, PostAdView
         clickThroughUrl = intent.getStringExtra("click_through_url")
         postAdView.setRawHtmlString(intent.getStringExtra("end_card_raw_html_string"))
         postAdView.setActionListener(this)
+        intent.getStringExtra("companion_ad_image_url")?.let(::loadCompanionImage)
         setResult(RESULT_LEFT_EARLY)
 
         val videoUrl = intent.getStringExtra("video_url")
@@ -65,6 +74,23 @@ class FullscreenVideoActivity : AppCompatActivity(), Player.Listener, PostAdView
         postAdView.startEntryAnimation()
         // Posted so the confetti is spread over the card's laid-out size.
         postAdView.post { postAdView.launchConfetti() }
+    }
+
+    /** Shows the end card's companion image; the card keeps its placeholder when it can't be had. */
+    private fun loadCompanionImage(url: String) {
+        lifecycleScope.launch {
+            val bitmap = withContext(Dispatchers.IO) {
+                try {
+                    ApiClient.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                        if (response.isSuccessful) BitmapFactory.decodeStream(response.body?.byteStream()) else null
+                    }
+                } catch (e: Exception) {
+                    Logger.e(TAG, "Failed to load companion image: $url", e)
+                    null
+                }
+            }
+            bitmap?.let { postAdView.findViewById<ImageView>(R.id.image_ad_companion).setImageBitmap(it) }
+        }
     }
 
     override fun onInstallClicked() = openClickThrough()

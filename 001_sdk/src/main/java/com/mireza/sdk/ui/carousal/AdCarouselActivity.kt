@@ -247,7 +247,7 @@ class AdCarouselActivity : AppCompatActivity() {
                 }
 
                 is AdState.Success -> {
-                    hideError()
+                    showContent()
                     Logger.i("AdCarouselActivity", "State: Success - ${state.ads.size} ads loaded")
                     progressBar.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE

@@ -288,6 +288,8 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
 
         // Save current state before releasing
         saveCurrentEngineState()
+        // The ad on screen reports its close before its tracker goes with the engines.
+        currentEngine?.adTracker?.fireCloseTrackers()
 
         // Use global engine manager
         PlayerEngineManager.releaseAll()
