@@ -1,8 +1,14 @@
 package com.mireza.sdk
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,19 +20,27 @@ import com.mireza.sdk.stubs.StubAdServer
 import com.mireza.sdk.ui.FullscreenVideoActivity
 import com.mireza.sdk.ui.R
 import com.mireza.sdk.ui.carousal.AdCarouselActivity
+import com.mireza.sdk.ui.carousal.AdCarouselAdapter
+import com.mireza.sdk.ui.player.PlayerEngine
 import com.mireza.sdk.ui.player.PlayerEngineManager
+import com.mireza.sdk.ui.views.FlashyBannerView
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +92,34 @@ class CarouselTest {
     }
 
     @Test
+    fun rewardBannerDrawsConfettiInTheirOwnColorsAndStopsShimmeringWhenRemoved() {
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = FlashyBannerView(activity)
+        activity.setContentView(banner)
+        val confettiShaders = mutableListOf<Shader?>()
+        var overlayShader: Shader? = null
+        val canvas = object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { confettiShaders += paint.shader }
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, paint: Paint) { overlayShader = paint.shader }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        banner.draw(canvas)
+        assertTrue(overlayShader != null && confettiShaders.isNotEmpty() && confettiShaders.all { it == null })
+
+        // Shown again after it was hidden, it fades in and starts another shimmer.
+        banner.visibility = View.GONE
+        banner.showBanner()
+        repeat(35) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)) }
+        (banner.parent as ViewGroup).removeView(banner)
+        banner.draw(canvas)
+        val shimmer = overlayShader
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        banner.draw(canvas)
+        assertSame(shimmer, overlayShader)
+    }
+
+    @Test
     fun errorsShowErrorStateWithCodesAndRetryLoadsAds() {
         StubAdServer.overrides["/v1/ad"] = MockResponse().setHeader("Content-Type", "application/json")
             .setBody("""{"status":"no_bid","reason":"no_bid"}""")
@@ -100,6 +142,28 @@ class CarouselTest {
         assertTrue(list.isShown && list.childCount > 0)
         assertTrue(carousel.findViewById<View>(R.id.indicatorLayout).isShown)
         assertEquals(listOf("loaded", "impression"), lifecycle.events.takeLast(2))
+    }
+
+    @Test
+    fun aCardReboundAsUnselectedIgnoresTaps() {
+        val carousel = openCarousel().get()
+        val selected = carousel.adCarouselAdapter.getSelectedPosition()
+        val holder = carousel.findViewById<RecyclerView>(R.id.recyclerViewAds).findViewHolderForAdapterPosition(selected)!!
+        carousel.adCarouselAdapter.bindViewHolder(holder as AdCarouselAdapter.AdViewHolder, 1 - selected)
+        holder.itemView.performClick()
+        assertNull(shadowOf(carousel).nextStartedActivityForResult)
+        assertFalse("clicked" in lifecycle.events)
+    }
+
+    @Test
+    fun releasedEngineLeavesTheInstanceMap() {
+        val url = "${StubAdServer.baseUrl}media/ad1.mp4"
+        val engine = PlayerEngine.createInstance(RuntimeEnvironment.getApplication(), url)
+        engine.release()
+        assertNull(PlayerEngine.getInstance(url))
+        val next = PlayerEngine.createInstance(RuntimeEnvironment.getApplication(), url)
+        assertNotSame(engine, next)
+        next.release()
     }
 
     @Test
@@ -137,6 +201,39 @@ class CarouselTest {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(rewards.isEmpty())
+        assertEquals("closed", lifecycle.events.last())
+    }
+
+    @Test
+    fun exitBeforeTheTimerEndsPaysNothing() {
+        // Animation frames then run only as the test moves the clock on.
+        ShadowChoreographer.setPaused(true)
+        val controller = openCarousel()
+        assertTrue(controller.get().isVisible(R.id.timerGroup))
+        controller.get().onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        // One frame, for the shown dialog's layout to let its click through.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(rewards.isEmpty())
+    }
+
+    @Test
+    fun rotationKeepsTheClaimedRewardAndSendsNoClose() {
+        val controller = openCarousel()
+        passTimer()
+        takeRequestPaths()
+        controller.recreate()
+        idleUntil { controller.get().adCarouselAdapter.itemCount > 0 }
+        assertTrue(rewards.isEmpty())
+        assertFalse("closed" in lifecycle.events)
+        assertEquals(0, takeRequestPaths().count { it.startsWith("/track/close") })
+
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(RewardInfo(10, "coins")), rewards)
         assertEquals("closed", lifecycle.events.last())
     }
 

@@ -5,6 +5,10 @@ import com.mireza.sdk.core.AdConfigManager
 import com.mireza.sdk.interfaces.SdkInitListener
 import com.mireza.sdk.stubs.StubAdServer
 import com.mireza.sdk.ui.videocache.VideoCacheManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,6 +40,12 @@ class SdkInitTest {
 
     @Test
     fun initializeFetchesConfigCachesAdsAndSucceedsOnMainThread() {
+        val httpLog = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { httpLog += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         AdPlayXSDK.initialize(RuntimeEnvironment.getApplication(), "app-token", listener)
         idleUntil { results.isNotEmpty() }
 
@@ -45,6 +55,7 @@ class SdkInitTest {
         assertEquals("com.mireza.sdk.ui", configRequest.requestUrl!!.queryParameter("bundle"))
         val adRequest = awaitRequest("/v1/ad")
         assertEquals("Bearer app-token", adRequest.getHeader("Authorization"))
+        assertTrue(httpLog.none { "app-token" in it })
         assertEquals("Watch & earn 30 coins", AdPlayXSDK.getRewardButtonText())
         assertEquals("coins", AdPlayXSDK.getRewardCurrency())
         assertEquals(2, VideoCacheManager.getAdsFromCache().size)
@@ -73,11 +84,9 @@ class SdkInitTest {
     }
 
     @Test
-    fun blankTokenIsOnlyLogged() {
+    fun blankTokenReportsFailureWithoutRequests() {
         AdPlayXSDK.initialize(RuntimeEnvironment.getApplication(), "  ", listener)
-        Thread.sleep(300)
-        idleUntil { true }
-        assertTrue(results.isEmpty())
+        assertEquals(listOf("failure"), results)
         assertTrue(takeRequestPaths().isEmpty())
     }
 }

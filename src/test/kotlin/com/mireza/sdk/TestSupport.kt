@@ -8,6 +8,7 @@ import com.mireza.sdk.interfaces.AdLifecycleListener
 import com.mireza.sdk.interfaces.SdkInitListener
 import com.mireza.sdk.network.utils.UserDataManager
 import com.mireza.sdk.stubs.StubAdServer
+import com.mireza.sdk.ui.player.PlayerEngineManager
 import com.mireza.sdk.ui.videocache.VideoCacheManager
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.LockSupport
@@ -54,6 +55,8 @@ fun resetSdkState() {
     // Prefetches of an earlier test wait for a main looper that Robolectric has since reset.
     VideoCacheManager.activeJobs.values.forEach { it.cancel() }
     VideoCacheManager.activeJobs.clear()
+    // Engines of a carousel that a test left open keep their trackers, which fire only once.
+    PlayerEngineManager.releaseAll()
     RewardManager.reset()
     UserDataManager.clear()
     AdLifecycleDispatcher.setListener(null)

@@ -84,11 +84,12 @@ object AdPlayXSDK {
             return
         }
 
-        // Blank covers whitespace-only tokens as well; this path stops before any service or
-        // coroutine is started.
+        // Blank covers whitespace-only tokens as well; this path reports the failure and stops
+        // before any service or coroutine is started.
         if (appToken.isBlank()) {
             val error = IllegalArgumentException(ERROR_APP_TOKEN_EMPTY)
             Logger.e(TAG, "Initialization failed: ${error.message}", error)
+            listener.onInitFailure(error)
             return
         }
 

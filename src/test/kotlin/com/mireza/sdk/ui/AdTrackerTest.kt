@@ -69,7 +69,17 @@ class AdTrackerTest {
         tracker.onPlaybackStateChanged(Player.STATE_ENDED)
         tracker.onPlaybackStateChanged(Player.STATE_ENDED)
 
-        assertEquals(listOf("complete", "firstQuartile", "midpoint", "resume", "start", "thirdQuartile"), fired())
+        assertEquals(listOf("complete", "firstQuartile", "midpoint", "start", "thirdQuartile"), fired())
+    }
+
+    @Test
+    fun resumeFiresOnThePlayAfterAPauseNotAtStart() {
+        play(at = 0)
+        assertEquals(listOf("start"), fired())
+        playing = false
+        tracker.onIsPlayingChanged(false)
+        play(at = 3_000)
+        assertEquals(listOf("firstQuartile", "pause", "resume"), fired())
     }
 
     @Test

@@ -54,6 +54,7 @@ class PostAdView @JvmOverloads constructor(
     private var baseView : View? = null
     private val learnMoreButton: MaterialButton
     private var webView: WebView? = null
+    private var popupWebView: WebView? = null
 
     interface ActionListener {
         fun onInstallClicked()
@@ -123,8 +124,10 @@ class PostAdView @JvmOverloads constructor(
                     return false
                 }
 
-                // Off-screen WebView that only catches the popup's target url
-                val popup = WebView(context)
+                // Off-screen WebView that only catches the popup's target url; the one before it
+                // is destroyed, and the last one goes when this view is detached.
+                popupWebView?.destroy()
+                val popup = WebView(context).also { popupWebView = it }
                 popup.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(
                         view: WebView?,
@@ -321,6 +324,8 @@ class PostAdView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         confettiAnimator?.cancel()
+        popupWebView?.destroy()
+        popupWebView = null
     }
 
     // ------------------- Utilities -------------------

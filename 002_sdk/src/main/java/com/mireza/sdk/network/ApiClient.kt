@@ -1,5 +1,6 @@
 package com.mireza.sdk.network
 
+import android.util.Log
 import com.mireza.sdk.network.interceptors.AuthInterceptor
 import com.mireza.sdk.network.interfaces.AdServingApi
 import java.util.concurrent.TimeUnit
@@ -26,8 +27,10 @@ object ApiClient {
      */
     val okHttpClient: OkHttpClient by lazy {
         val logging = HttpLoggingInterceptor()
-        // BODY logs full request and response bodies, including large VAST XML.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Requests and responses are logged only where the ApiClient tag is enabled for debug
+        // logging, and never with the auth token; BODY then logs whole bodies, including VAST XML.
+        logging.redactHeader("Authorization")
+        logging.level = if (Log.isLoggable("ApiClient", Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor)

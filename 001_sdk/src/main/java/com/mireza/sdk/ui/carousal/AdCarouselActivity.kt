@@ -198,13 +198,16 @@ class AdCarouselActivity : AppCompatActivity() {
             }
 
             addListener(object : Animator.AnimatorListener {
+                private var cancelled = false
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
-                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationCancel(animation: Animator) { cancelled = true }
 
                 // Reaching the end claims the carousel tier, shows the first-screen reward banner,
-                // and swaps the countdown for the close button.
+                // and swaps the countdown for the close button; a cancel, which also ends the
+                // animation, claims nothing.
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) return
                     Logger.i("AdCarouselActivity", "Timer finished. Claiming CAROUSEL_COMPLETED tier.")
                     RewardManager.claimTier(RewardTier.CAROUSEL_COMPLETED)
 
@@ -422,18 +425,21 @@ class AdCarouselActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Logger.d("AdCarouselActivity", "Activity destroyed - releasing engines")
-        adCarouselAdapter.releaseActiveEngine()
+        adCarouselAdapter.releaseActiveEngine(isFinishing)
         // Detaching removes the snap helper's listeners from the RecyclerView as the activity goes
         // away.
         snapHelper.attachToRecyclerView(null)
-        // The reward is granted here on every destroy, so an exit through the dialog depends on
-        // the reset done before finish().
+        // The reward is granted when the screen finishes, so an exit through the dialog depends
+        // on the reset done before finish(); a destroy for a configuration change keeps the
+        // progress for the screen that replaces this one.
         timerAnimator?.cancel()
-        // 🎁 REWARD!
-        RewardManager.grantFinalRewardAndReset()
+        if (isFinishing) {
+            // 🎁 REWARD!
+            RewardManager.grantFinalRewardAndReset()
 
-        // Notify host app activity closed
-        AdLifecycleDispatcher.notifyAdClosed()
+            // Notify host app activity closed
+            AdLifecycleDispatcher.notifyAdClosed()
+        }
     }
 
     companion object {

@@ -168,7 +168,6 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
 
         // Preload adjacent videos
         preloadAdjacent(newPosition)
-        onPositionChanged?.invoke(newPosition)
     }
 
     private fun preloadAdjacent(position: Int) {
@@ -282,14 +281,15 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
         autoScrollHandler.postDelayed(autoScrollRunnable!!, scrollDelay)
     }
 
-    fun releaseActiveEngine() {
+    fun releaseActiveEngine(closing: Boolean) {
         Log.i(TAG, "Releasing all engines")
         stopAutoScroll()
 
         // Save current state before releasing
         saveCurrentEngineState()
-        // The ad on screen reports its close before its tracker goes with the engines.
-        currentEngine?.adTracker?.fireCloseTrackers()
+        // When the carousel closes, the ad on screen reports its close before its tracker goes
+        // with the engines.
+        if (closing) currentEngine?.adTracker?.fireCloseTrackers()
 
         // Use global engine manager
         PlayerEngineManager.releaseAll()
@@ -322,6 +322,8 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
                     PlayerEngineManager.getInstance(ad.videoUrl)?.pause()
                 }
                 playerView.player = null
+                // A recycled holder must not keep the click handler of the ad it showed before.
+                view.setOnClickListener(null)
                 return
             }
 

@@ -104,9 +104,11 @@ internal object UserDataManager {
     fun setCustomData(key: String, value: String) {
         // Copies the existing map, or starts from an empty one, so the previous snapshot's databag
         // is not mutated; a repeated key overwrites its value.
-        val databag = userMetaData.databag.orEmpty().toMutableMap()
-        databag[key] = value
-        userMetaData = userMetaData.copy(databag = databag)
+        synchronized(lock) {
+            val databag = userMetaData.databag.orEmpty().toMutableMap()
+            databag[key] = value
+            userMetaData = userMetaData.copy(databag = databag)
+        }
     }
 
     /**

@@ -254,6 +254,7 @@ class PlayerEngine(private val context: Context) {
     fun enhancedResume(forcePosition: Long? = null) {
         val p = exoPlayer ?: return
         logState("enhancedResume(before)")
+        val wasEnded = p.playbackState == Player.STATE_ENDED
         // Handle player states explicitly
         when (p.playbackState) {
             Player.STATE_IDLE -> {
@@ -279,9 +280,9 @@ class PlayerEngine(private val context: Context) {
             }
         }
 
-        // Skipped for ENDED because that branch already chose a target; a negative forcePosition
-        // is ignored here.
-        if (forcePosition != null && forcePosition >= 0 && p.playbackState != Player.STATE_ENDED) {
+        // Skipped for ENDED because that branch already chose a target (its seek has since moved
+        // the state on); a negative forcePosition is ignored here.
+        if (forcePosition != null && forcePosition >= 0 && !wasEnded) {
             p.seekTo(forcePosition)
         }
 
@@ -375,9 +376,10 @@ class PlayerEngine(private val context: Context) {
      * Release player resources
      */
     fun release() {
-        // Release runs once: the tracker, view binding and player are freed, and later calls to
-        // most methods return early.
+        // Release runs once: the tracker, view binding and player are freed, the engine leaves the
+        // instance map, and later calls to most methods return early.
         if (isReleased) return
+        instances.values.remove(this)
         _adTracker?.release()
         _adTracker = null
         detachFromView()

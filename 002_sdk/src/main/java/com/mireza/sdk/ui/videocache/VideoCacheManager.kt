@@ -13,6 +13,7 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheWriter
+import androidx.media3.datasource.cache.ContentMetadata
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 
@@ -27,7 +28,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -159,13 +161,17 @@ object VideoCacheManager {
                 withContext(Dispatchers.Main) { listener?.onError(url, e) }
             } finally {
                 // Runs on success, failure and cancel, so the URL can be prefetched again
-                // afterwards.
-                activeJobs.remove(url)
+                // afterwards; a newer job's entry for the URL is left in place.
+                activeJobs.remove(url, coroutineContext.job)
             }
         }
         // The job is registered before it starts, so its finally block always removes its own
-        // entry and a finished job never blocks later prefetches of the same URL.
-        activeJobs[url] = job
+        // entry and a finished job never blocks later prefetches of the same URL; a job that
+        // loses the race with another prefetch of the URL is dropped unstarted.
+        if (activeJobs.putIfAbsent(url, job) != null) {
+            job.cancel()
+            return
+        }
         job.start()
     }
 
@@ -206,10 +212,9 @@ object VideoCacheManager {
             cacheSource.open(dataSpec)
             // The cache key is the URL string itself, so this only matches entries written under
             // the default key for the same URL; a different query string or redirect target counts
-            // as uncached.
-            val totalLength = cacheSource.cache.getCachedLength(url, 0, Long.MAX_VALUE)
-            // Zero or negative means nothing is cached from offset 0, which covers both an unknown
-            // and an empty resource.
+            // as uncached. The full length is the one the cache stored once a download learnt it.
+            val totalLength = ContentMetadata.getContentLength(cacheSource.cache.getContentMetadata(url))
+            // Zero or negative means the length is not known yet or the resource is empty.
             if (totalLength <= 0) {
                 return false
             }
@@ -245,9 +250,8 @@ object VideoCacheManager {
      * Cancels all ongoing prefetch operations.
      */
     fun cancelAllPrefetches() {
-        // A cancelled scope cannot launch again, so prefetchVideo starts no new jobs after this
-        // call, even after a later init.
-        coroutineScope.cancel() // Cancels the scope and all its children coroutines
+        // Only the children are cancelled, so the scope can launch later prefetches.
+        coroutineScope.coroutineContext.cancelChildren() // Cancels all the scope's child coroutines
         activeJobs.clear()
         Log.i(TAG, "All prefetching jobs cancelled.")
     }
@@ -256,12 +260,12 @@ object VideoCacheManager {
      * Releases the cache resources.
      */
     fun release() {
-        // Releasing the cache before cancelling leaves running writers briefly working against a
-        // released cache.
+        // Running prefetches are cancelled first, so their writers are interrupted before the
+        // cache is released.
+        cancelAllPrefetches()
         if (::cache.isInitialized) {
             cache.release()
         }
-        cancelAllPrefetches()
         isInitialized = false
         Log.i(TAG,"VideoCacheManager released.")
     }

@@ -35,6 +35,7 @@ class FlashyBannerView @JvmOverloads constructor(
     private var confettiAnimator: ValueAnimator? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val confettiPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val confettiList = mutableListOf<Confetti>()
 
     data class Confetti(
@@ -136,6 +137,8 @@ class FlashyBannerView @JvmOverloads constructor(
             )
         }
 
+        // A relaunch replaces a running animator, so only one moves the pieces each frame.
+        confettiAnimator?.cancel()
         confettiAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 2000L
             repeatCount = 0
@@ -165,6 +168,8 @@ class FlashyBannerView @JvmOverloads constructor(
     private fun startShimmerEffect() {
         // The band is as wide as the view: at progress 0.5 and width 400 it spans -200 to 200.
         val shimmerWidth = 1.0f
+        // A restart replaces the running shimmer, so onDetachedFromWindow cancels the only one.
+        shimmerAnimator?.cancel()
         shimmerAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 1600L
             repeatCount = ValueAnimator.INFINITE
@@ -225,13 +230,12 @@ class FlashyBannerView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         confettiList.forEach {
-            paint.color = it.color
+            confettiPaint.color = it.color
             // Setting alpha after color overrides the color's own alpha.
-            paint.alpha = it.alpha
-            canvas.drawCircle(it.x, it.y, it.size, paint)
+            confettiPaint.alpha = it.alpha
+            canvas.drawCircle(it.x, it.y, it.size, confettiPaint)
         }
-        // The overlay reuses the shimmer shader with the last confetti color, drawn at a fixed
-        // alpha of 80.
+        // The overlay uses the shimmer shader, drawn at a fixed alpha of 80.
         paint.alpha = 80
         canvas.drawRoundRect(
             0f, 0f, width.toFloat(), height.toFloat(),

@@ -36,13 +36,14 @@ class GameButtonView @JvmOverloads constructor(
     private var gradientDrawable: GradientDrawable
 
     private var pulseAnimator: ObjectAnimator? = null
+    private var pulseAnimatorY: ObjectAnimator? = null
 
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
         clipToOutline = false
 
-        // Needed so that onDraw is called and the shadow is painted
+        // Needed so that draw is called and the shadow is painted
         setWillNotDraw(false)
 
         // Read XML attributes
@@ -93,7 +94,7 @@ class GameButtonView @JvmOverloads constructor(
     }
 
     @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // Draw shadow
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = shadowColor
@@ -113,13 +114,13 @@ class GameButtonView @JvmOverloads constructor(
         // outline.
         canvas.drawRoundRect(rect, dpToPx(30).toFloat(), dpToPx(30).toFloat(), paint)
 
-        // The shadow is painted first so that the children and anything drawn by super.onDraw sit
-        // on top of it.
-        super.onDraw(canvas)
+        // The shadow is painted first so that the background, the children and anything drawn by
+        // super.draw sit on top of it.
+        super.draw(canvas)
     }
 
     private fun startPulseAnimation() {
-        // Only this animator is kept in a field; onDetachedFromWindow cancels just this one.
+        // Both animators are kept in fields so that onDetachedFromWindow cancels them.
         pulseAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
             duration = 800
             interpolator = AccelerateDecelerateInterpolator()
@@ -130,7 +131,7 @@ class GameButtonView @JvmOverloads constructor(
             start()
         }
 
-        ObjectAnimator.ofFloat(this, "scaleY", 1f, 1.05f).apply {
+        pulseAnimatorY = ObjectAnimator.ofFloat(this, "scaleY", 1f, 1.05f).apply {
             duration = 800
             interpolator = AccelerateDecelerateInterpolator()
             repeatMode = ObjectAnimator.REVERSE
@@ -173,5 +174,6 @@ class GameButtonView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         pulseAnimator?.cancel()
+        pulseAnimatorY?.cancel()
     }
 }

@@ -44,11 +44,10 @@ class AdTracker(
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (isPlaying) {
-            // A position under 500 ms counts as the beginning, so start fires along with resume;
-            // later plays fire resume only, once per tracker.
+            // A position under 500 ms counts as the beginning, so start fires; later plays fire
+            // resume only, once per tracker.
             if (player.currentPosition < 500) {
                 fireEventOnce("start")
-                fireEventOnce("resume")
             } else {
                 fireEventOnce("resume")
             }
