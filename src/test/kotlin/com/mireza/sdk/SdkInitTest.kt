@@ -41,11 +41,13 @@ class SdkInitTest {
     @Test
     fun initializeFetchesConfigCachesAdsAndSucceedsOnMainThread() {
         val httpLog = mutableListOf<String>()
-        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
-            override fun publish(record: LogRecord) { httpLog += record.message }
+        val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name)
+        val logHandler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(httpLog) { httpLog += record.message } }
             override fun flush() {}
             override fun close() {}
-        })
+        }
+        okHttpLogger.addHandler(logHandler)
         AdPlayXSDK.initialize(RuntimeEnvironment.getApplication(), "app-token", listener)
         idleUntil { results.isNotEmpty() }
 
@@ -55,7 +57,8 @@ class SdkInitTest {
         assertEquals("com.mireza.sdk.ui", configRequest.requestUrl!!.queryParameter("bundle"))
         val adRequest = awaitRequest("/v1/ad")
         assertEquals("Bearer app-token", adRequest.getHeader("Authorization"))
-        assertTrue(httpLog.none { "app-token" in it })
+        okHttpLogger.removeHandler(logHandler)
+        assertTrue(synchronized(httpLog) { httpLog.none { "app-token" in it } })
         assertEquals("Watch & earn 30 coins", AdPlayXSDK.getRewardButtonText())
         assertEquals("coins", AdPlayXSDK.getRewardCurrency())
         assertEquals(2, VideoCacheManager.getAdsFromCache().size)
