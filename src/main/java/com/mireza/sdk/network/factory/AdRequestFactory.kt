@@ -34,14 +34,14 @@ internal object AdRequestFactory {
 
     fun createAdRequest(
         context: Context,
-        sdkMetaData: UserMetaData,
-        rawDeviceId: String?,
+        userMetaData: UserMetaData,
+        gaid: String?,
         sdkVersion: String
     ): AdRequest {
         // Resources and package name come from the application context, so an activity context
         // gives the same bundle and metrics.
-        val container = context.applicationContext
-        val displayMetrics = container.resources.displayMetrics
+        val appContext = context.applicationContext
+        val displayMetrics = appContext.resources.displayMetrics
 
         // A fresh UUID per call, so two requests built from the same inputs still carry different
         // ids.
@@ -62,24 +62,24 @@ internal object AdRequestFactory {
                 language = Locale.getDefault().language,
                 connectionType = 0,
                 geo = Geo(
-                    latitude = sdkMetaData.geoLocation?.lat ?: 0.0,
-                    longitude = sdkMetaData.geoLocation?.long ?: 0.0
+                    latitude = userMetaData.geoLocation?.lat ?: 0.0,
+                    longitude = userMetaData.geoLocation?.long ?: 0.0
                 ),
-                advertisingId = rawDeviceId ?: "unknown",
-                ext = createDeviceExt(container)
+                advertisingId = gaid ?: "unknown",
+                ext = createDeviceExt(appContext)
             ),
             app = App(
-                bundle = container.packageName,
+                bundle = appContext.packageName,
                 ext = AppExt(displayManager = SDK_NAME, displayManagerVersion = sdkVersion)
             ),
             user = User(
-                ext = createUserExt(context, sdkMetaData)
+                ext = createUserExt(context, userMetaData)
             ),
             regs = Regs(
-                ext = createRegsExt(context, sdkMetaData),
-                coppa = sdkMetaData.coppaValue
+                ext = createRegsExt(context, userMetaData),
+                coppa = userMetaData.coppaValue
             ),
-            test = sdkMetaData.testParam
+            test = userMetaData.testParam
         )
     }
 
@@ -88,11 +88,11 @@ internal object AdRequestFactory {
      * yob is the current year less the age. Age that does not parse as an integer sends no yob
      * rather than failing the request; a null age also gives null.
      */
-    private fun createUserExt(context: Context, sdkMetaData: UserMetaData): UserExt {
+    private fun createUserExt(context: Context, userMetaData: UserMetaData): UserExt {
         return UserExt(
             consentString = UserDataManager.getGDPRConsent(context),
-            yearOfBirth = try { sdkMetaData.age?.toInt()?.let { Calendar.getInstance().get(Calendar.YEAR) - it } } catch (e: NumberFormatException) { null },
-            gender = when (sdkMetaData.gender) {
+            yearOfBirth = try { userMetaData.age?.toInt()?.let { Calendar.getInstance().get(Calendar.YEAR) - it } } catch (e: NumberFormatException) { null },
+            gender = when (userMetaData.gender) {
                 Gender.MALE -> "M"
                 Gender.FEMALE -> "F"
                 Gender.OTHERS -> "O"
@@ -106,7 +106,7 @@ internal object AdRequestFactory {
     /**
      * Any outcome other than true, including a caught parse failure, is sent as gdpr 0.
      */
-    private fun createRegsExt(context: Context, sdkMetaData: UserMetaData): RegsExt {
+    private fun createRegsExt(context: Context, userMetaData: UserMetaData): RegsExt {
         val gdprFlag = try {
             UserDataManager.getGDPRApplicable(context)
         } catch (e: NumberFormatException) {
@@ -115,7 +115,7 @@ internal object AdRequestFactory {
         val gdpr = if (gdprFlag == true) 1 else 0
         return RegsExt(
             isGdprApplicable = gdpr,
-            usPrivacy = sdkMetaData.usPrivacySetting
+            usPrivacy = userMetaData.usPrivacySetting
         )
     }
 
@@ -124,7 +124,7 @@ internal object AdRequestFactory {
      * orientation counts as portrait.
      */
     private fun createDeviceExt(context: Context): DeviceExt {
-        val displayDensity = "landscape".takeIf {
+        val orientation = "landscape".takeIf {
             context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         } ?: "portrait"
         // Destructuring order follows the Triple from getBatteryInfo: percent, charging, power
@@ -136,7 +136,7 @@ internal object AdRequestFactory {
             batterySaver = batterySaver,
             airplaneMode = DeviceStatusUtil.getAirplaneModeStatus(context),
             isCharging = isCharging,
-            screenOrientation = displayDensity
+            screenOrientation = orientation
         )
     }
 }

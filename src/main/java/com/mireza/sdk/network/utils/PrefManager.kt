@@ -20,14 +20,14 @@ internal object PrefManager {
      * Retrieves the TCF consent string stored in SharedPreferences.
      */
     fun getConsentString(context: Context): String? {
-        val container = context.applicationContext
-        val prefs: SharedPreferences = container.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        val appContext = context.applicationContext
+        val prefs: SharedPreferences = appContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getString(KEY_TC_STRING, null)
     }
 
     fun setConsentString(context: Context, consentString: String) {
-        val container = context.applicationContext
-        val prefs: SharedPreferences = container.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        val appContext = context.applicationContext
+        val prefs: SharedPreferences = appContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit { putString(KEY_TC_STRING, consentString) }
     }
 
@@ -35,16 +35,16 @@ internal object PrefManager {
      * Checks whether GDPR applies to the current user.
      */
     fun isGdprApplies(context: Context): Boolean {
-        val container = context.applicationContext
-        val prefs: SharedPreferences = container.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        val appContext = context.applicationContext
+        val prefs: SharedPreferences = appContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
         // The flag is stored as an int; only 1 counts as applying, and a missing key reads as not
         // applying.
         return prefs.getInt(KEY_GDPR_APPLIES, 0) == 1
     }
 
     fun setGdprApplies(context: Context, applies: Boolean) {
-        val container = context.applicationContext
-        val prefs: SharedPreferences = container.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
+        val appContext = context.applicationContext
+        val prefs: SharedPreferences = appContext.getSharedPreferences(IAB_PREFS_NAME, Context.MODE_PRIVATE)
         // Written as 1 or 0 so isGdprApplies reads back the same value.
         val value = if (applies) 1 else 0
         prefs.edit { putInt(KEY_GDPR_APPLIES, value) }

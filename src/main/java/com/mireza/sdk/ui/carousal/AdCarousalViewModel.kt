@@ -35,9 +35,9 @@ class AdCarousalViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val userMetaData = UserDataManager.getUserMetaData()
-                val ad = adRepository.fetchAd(userMetaData)
-                _adState.value = AdState.Success(ad)
-                Logger.i(TAG, "Successfully fetched ad: ${ad.size}")
+                val ads = adRepository.fetchAd(userMetaData)
+                _adState.value = AdState.Success(ads)
+                Logger.i(TAG, "Successfully fetched ad: ${ads.size}")
             } catch (e: Exception) {
                 Logger.e(TAG, "Failed to fetch ad", e)
                 // Exceptions without a message still produce a non-null error string.

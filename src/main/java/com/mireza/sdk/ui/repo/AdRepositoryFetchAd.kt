@@ -30,11 +30,11 @@ internal suspend fun AdRepository.fetchAd(
     // Only DEFAULT and CACHE_FIRST consult the cache; any other strategy always goes to the
     // server.
     if (fetchStrategy == AdFetchStrategy.DEFAULT || fetchStrategy == AdFetchStrategy.CACHE_FIRST) {
-        val cacheAd = VideoCacheManager.getAdsFromCache()
+        val cachedAds = VideoCacheManager.getAdsFromCache()
         // An empty cache is treated the same as no cache, so the request still goes out.
-        if (cacheAd.isNotEmpty()) {
+        if (cachedAds.isNotEmpty()) {
             Logger.d("AdRepository", "returning from cache ...")
-            return@withContext cacheAd
+            return@withContext cachedAds
         }
     }
     Logger.d("AdRepository", "fetching from server ... please wait...")
@@ -50,8 +50,8 @@ internal suspend fun AdRepository.fetchAd(
 
     val adRequest = AdRequestFactory.createAdRequest(
         context = context,
-        sdkMetaData = userMetaData ?: UserMetaData(),
-        rawDeviceId = gaid,
+        userMetaData = userMetaData ?: UserMetaData(),
+        gaid = gaid,
         sdkVersion = sdkVersion
     )
 

@@ -138,20 +138,20 @@ object VastParser {
         var adTitle = ""
         var error: String? = null
         val impressions = mutableListOf<String>()
-        val creative = mutableListOf<Creative>()
+        val creatives = mutableListOf<Creative>()
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType != XmlPullParser.START_TAG) continue
             when (parser.name) {
                 TAG_AD_TITLE -> adTitle = readText(parser, TAG_AD_TITLE)
                 TAG_IMPRESSION -> impressions.add(readText(parser, TAG_IMPRESSION))
-                TAG_CREATIVES -> creative.addAll(readCreatives(parser))
+                TAG_CREATIVES -> creatives.addAll(readCreatives(parser))
                 // Only the last Error URL is kept here, whereas the wrapper collects every Error
                 // into a list.
                 TAG_ERROR -> error = readText(parser, TAG_ERROR)
                 else -> skip(parser)
             }
         }
-        return InLine(adTitle, impressions, creative, error)
+        return InLine(adTitle, impressions, creatives, error)
     }
 
     private fun readCreatives(parser: XmlPullParser): List<Creative> {
@@ -229,8 +229,8 @@ object VastParser {
         parser.require(XmlPullParser.START_TAG, ns, TAG_LINEAR)
         var duration = ""
         val trackingEvents = mutableMapOf<String, List<String>>()
-        var videoClicks: String? = null
-        val videoClicksTrackings: MutableList<String> = mutableListOf()
+        var clickThrough: String? = null
+        val clickTracking: MutableList<String> = mutableListOf()
         val mediaFiles = mutableListOf<MediaFile>()
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType != XmlPullParser.START_TAG) continue
@@ -241,9 +241,9 @@ object VastParser {
                     // A second VideoClicks block overwrites the click-through, and may set it to
                     // null if that block has no ClickThrough, while click-tracking URLs
                     // accumulate.
-                    val (urlClick, arrTracking) = readVideoClicks(parser)
-                    videoClicks = urlClick
-                    videoClicksTrackings.addAll(arrTracking)
+                    val (clickThroughUrl, clickTrackingUrls) = readVideoClicks(parser)
+                    clickThrough = clickThroughUrl
+                    clickTracking.addAll(clickTrackingUrls)
                 }
                 TAG_MEDIA_FILES -> mediaFiles.addAll(readMediaFiles(parser))
                 else -> skip(parser)
@@ -252,8 +252,8 @@ object VastParser {
         return Linear(
             duration = duration,
             trackingEvents = trackingEvents,
-            clickThrough = videoClicks,
-            clickTracking = videoClicksTrackings,
+            clickThrough = clickThrough,
+            clickTracking = clickTracking,
             mediaFiles = mediaFiles
         )
     }

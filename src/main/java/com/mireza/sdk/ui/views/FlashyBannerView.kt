@@ -34,7 +34,7 @@ class FlashyBannerView @JvmOverloads constructor(
     private var shimmerAnimator: ValueAnimator? = null
     private var confettiAnimator: ValueAnimator? = null
 
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val shimmerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val confettiPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val confettiList = mutableListOf<Confetti>()
 
@@ -181,7 +181,7 @@ class FlashyBannerView @JvmOverloads constructor(
                 val shimmerEnd = width * progress
                 // A new shader is built every frame because its bounds follow the width and
                 // progress.
-                paint.shader = LinearGradient(
+                shimmerPaint.shader = LinearGradient(
                     shimmerStart,
                     0f,
                     shimmerEnd,
@@ -236,10 +236,10 @@ class FlashyBannerView @JvmOverloads constructor(
             canvas.drawCircle(it.x, it.y, it.size, confettiPaint)
         }
         // The overlay uses the shimmer shader, drawn at a fixed alpha of 80.
-        paint.alpha = 80
+        shimmerPaint.alpha = 80
         canvas.drawRoundRect(
             0f, 0f, width.toFloat(), height.toFloat(),
-            dpToPx(16).toFloat(), dpToPx(16).toFloat(), paint
+            dpToPx(16).toFloat(), dpToPx(16).toFloat(), shimmerPaint
         )
         // The super call comes last, so children are drawn over the confetti and shimmer.
         super.onDraw(canvas)

@@ -27,15 +27,15 @@ class GameButtonView @JvmOverloads constructor(
     private var startColor = Color.parseColor("#FF9800") // Default: Orange
     private var endColor = Color.parseColor("#F44336")   // Default: Red
     private var shadowColor = Color.parseColor("#55000000")
-    private var topPaddingDp = 16
-    private var bottomPaddingDp = 16
+    private var topPaddingPx = 16
+    private var bottomPaddingPx = 16
 
     private val titleView = TextView(context)
     private val subtitleView = TextView(context)
 
     private var gradientDrawable: GradientDrawable
 
-    private var pulseAnimator: ObjectAnimator? = null
+    private var pulseAnimatorX: ObjectAnimator? = null
     private var pulseAnimatorY: ObjectAnimator? = null
 
     init {
@@ -53,10 +53,10 @@ class GameButtonView @JvmOverloads constructor(
                 typedArray.getColor(R.styleable.GameButtonView_buttonStartColor, startColor)
             endColor = typedArray.getColor(R.styleable.GameButtonView_buttonEndColor, endColor)
             shadowColor = typedArray.getColor(R.styleable.GameButtonView_buttonShadowColor, shadowColor)
-            // Despite the name, these hold pixels: getDimensionPixelSize returns px, and the 16 dp
-            // fallback is converted before it is stored, so setPadding uses them as they are.
-            topPaddingDp = typedArray.getDimensionPixelSize(R.styleable.GameButtonView_buttonPaddingTop, dpToPx(16))
-            bottomPaddingDp = typedArray.getDimensionPixelSize(R.styleable.GameButtonView_buttonPaddingBottom, dpToPx(16))
+            // These hold pixels: getDimensionPixelSize returns px, and the 16 dp fallback is
+            // converted before it is stored, so setPadding uses them as they are.
+            topPaddingPx = typedArray.getDimensionPixelSize(R.styleable.GameButtonView_buttonPaddingTop, dpToPx(16))
+            bottomPaddingPx = typedArray.getDimensionPixelSize(R.styleable.GameButtonView_buttonPaddingBottom, dpToPx(16))
             val titleAttr = typedArray.getString(R.styleable.GameButtonView_buttonTitle)
             setTitle(titleAttr ?: "Play Now")
         } finally {
@@ -74,7 +74,7 @@ class GameButtonView @JvmOverloads constructor(
 
         // Padding
         val sidePaddingDp = 40
-        setPadding(dpToPx(sidePaddingDp), topPaddingDp, dpToPx(sidePaddingDp), bottomPaddingDp)
+        setPadding(dpToPx(sidePaddingDp), topPaddingPx, dpToPx(sidePaddingDp), bottomPaddingPx)
 
         // Software layer so the blur mask filter of the shadow is rendered
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -121,7 +121,7 @@ class GameButtonView @JvmOverloads constructor(
 
     private fun startPulseAnimation() {
         // Both animators are kept in fields so that onDetachedFromWindow cancels them.
-        pulseAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
+        pulseAnimatorX = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
             duration = 800
             interpolator = AccelerateDecelerateInterpolator()
             // REVERSE with INFINITE makes it grow to 105% over 800 ms and shrink back over 800 ms,
@@ -173,7 +173,7 @@ class GameButtonView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        pulseAnimator?.cancel()
+        pulseAnimatorX?.cancel()
         pulseAnimatorY?.cancel()
     }
 }
