@@ -103,9 +103,7 @@ object AdPlayXSDK {
                 VideoCacheManager.init(appContext)
                 Logger.d(TAG, "VideoCacheManager initialized.")
 
-                val adsConfig = AdsConfig(
-                )
-                ServiceLocator.init(adsConfig)
+                ServiceLocator.init(AdsConfig())
 
                 // The UI-specific services (like AdRepository) need an Application context.
                 UiServiceLocator.init(appContext)

@@ -181,7 +181,6 @@ class PostAdView @JvmOverloads constructor(
             adCompanionImage.visibility = GONE;
             subtitleText.visibility = GONE;
             titleText.visibility = GONE;
-            titleText.visibility = GONE;
         }
     }
 

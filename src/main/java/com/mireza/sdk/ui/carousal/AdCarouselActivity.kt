@@ -88,7 +88,7 @@ class AdCarouselActivity : AppCompatActivity() {
         // Read before setupAdapter so the adapter is configured with the current UI configs rather
         // than null.
         uiConfigs = AdConfigManager.getUiConfigs()
-        Logger.d("AdCarouselActivity", "uiConfigs   $uiConfigs")
+        Logger.d(TAG, "uiConfigs   $uiConfigs")
         setupAdapter()
         setupOnBackPressed()
 
@@ -160,9 +160,7 @@ class AdCarouselActivity : AppCompatActivity() {
         // Pause the currently playing video
         adCarouselAdapter.pauseCurrentVideo()
 
-        val dialog = CustomDialog(this)
-
-        dialog
+        CustomDialog(this)
             .setTitle(getString(R.string.exit_now))
             .setSubtitle(getString(R.string.you_ll_lose_your_reward_if_you_exit_now))
             .setPositiveButton(getString(R.string.keep_watching)) {
@@ -208,7 +206,7 @@ class AdCarouselActivity : AppCompatActivity() {
                 // animation, claims nothing.
                 override fun onAnimationEnd(animation: Animator) {
                     if (cancelled) return
-                    Logger.i("AdCarouselActivity", "Timer finished. Claiming CAROUSEL_COMPLETED tier.")
+                    Logger.i(TAG, "Timer finished. Claiming CAROUSEL_COMPLETED tier.")
                     RewardManager.claimTier(RewardTier.CAROUSEL_COMPLETED)
 
                     val rewardConfig = AdConfigManager.getRewardConfig()
@@ -228,7 +226,7 @@ class AdCarouselActivity : AppCompatActivity() {
     private fun showRewardBanner(rewardAmount: Int?) {
         val points = rewardAmount ?: 0
         if (points <= 0) {
-            Logger.d("AdCarouselActivity", "No reward configured for this milestone; skipping banner.")
+            Logger.d(TAG, "No reward configured for this milestone; skipping banner.")
             return
         }
         val rewardConfig = AdConfigManager.getRewardConfig()
@@ -243,7 +241,7 @@ class AdCarouselActivity : AppCompatActivity() {
         viewModel.adState.observe(this) { state ->
             when (state) {
                 is AdState.Loading -> {
-                    Logger.d("AdCarouselActivity", "State: Loading")
+                    Logger.d(TAG, "State: Loading")
                     progressBar.visibility = View.VISIBLE
                     recyclerView.visibility = View.GONE
                     hideError()
@@ -251,15 +249,14 @@ class AdCarouselActivity : AppCompatActivity() {
 
                 is AdState.Success -> {
                     showContent()
-                    Logger.i("AdCarouselActivity", "State: Success - ${state.ads.size} ads loaded")
+                    Logger.i(TAG, "State: Success - ${state.ads.size} ads loaded")
                     progressBar.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
                     adCarouselAdapter.submitList(state.ads.toMutableList())
                     setupIndicators(state.ads.size)
                     // Six seconds of carousel time are needed before the CAROUSEL_COMPLETED tier
                     // is claimed.
-                    val totalDuration = 6000L
-                    startTimer(totalDuration)
+                    startTimer(TIMER_VAL)
                     AdLifecycleDispatcher.notifyAdLoaded()
                     // Report the impression only once per activity
                     if (!impressionFired) {
@@ -269,16 +266,16 @@ class AdCarouselActivity : AppCompatActivity() {
                 }
 
                 is AdState.Error -> {
-                    Logger.e("AdCarouselActivity", "State: Error - ${state.message}")
+                    Logger.e(TAG, "State: Error - ${state.message}")
                     progressBar.visibility = View.GONE
                     recyclerView.visibility = View.GONE
                     showError(state.message)
 
                     // Notify lifecycle listener on failure
                     val code = if (state.message.contains("no_bid", ignoreCase = true)) {
-                        1
+                        AdLifecycleDispatcher.ERROR_NO_FILL
                     } else {
-                        3
+                        AdLifecycleDispatcher.ERROR_INTERNAL
                     }
                     AdLifecycleDispatcher.notifyAdFailedToLoad(code)
                 }
@@ -408,7 +405,7 @@ class AdCarouselActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Logger.d("AdCarouselActivity", "Activity resumed - starting auto scroll")
+        Logger.d(TAG, "Activity resumed - starting auto scroll")
         adCarouselAdapter.startAutoScroll()
         // The safe call skips this when no timer has started yet, for example while the ads are
         // still loading.
@@ -417,14 +414,14 @@ class AdCarouselActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        Logger.d("AdCarouselActivity", "Activity paused - stopping auto scroll")
+        Logger.d(TAG, "Activity paused - stopping auto scroll")
         adCarouselAdapter.stopAutoScroll()
         timerAnimator?.pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.d("AdCarouselActivity", "Activity destroyed - releasing engines")
+        Logger.d(TAG, "Activity destroyed - releasing engines")
         adCarouselAdapter.releaseActiveEngine(isFinishing)
         // Detaching removes the snap helper's listeners from the RecyclerView as the activity goes
         // away.
@@ -453,13 +450,13 @@ class AdCarouselActivity : AppCompatActivity() {
         if (requestCode == FULLSCREEN_REQUEST_CODE) {
             // A result of 100 from the fullscreen screen means the full ad was watched, and it
             // claims the FULL_AD_VIEWED tier.
-            if (resultCode == 100) {
+            if (resultCode == FullscreenVideoActivity.RESULT_VIDEO_COMPLETED) {
                 Logger.d(TAG, "Received successful completion from Fullscreen. Claiming FULL_AD_VIEWED tier.")
                 RewardManager.claimTier(RewardTier.FULL_AD_VIEWED)
             }
             // A result of 101 closes the carousel as well, so the user goes straight back to the
             // host app.
-            if (resultCode == 101) {
+            if (resultCode == FullscreenVideoActivity.RESULT_LEFT_EARLY) {
                 finish()
             }
         }

@@ -57,9 +57,8 @@ internal suspend fun AdRepository.fetchAd(
 
     Logger.d("AdRepository", "AdRequest created: $adRequest")
 
-    val instance = ApiClient.instance
     // When no app token is set, an empty string is sent instead of failing here.
-    val adsResponse = instance.requestAd(
+    val adsResponse = ApiClient.instance.requestAd(
         ApiClient.getAppToken() ?: "",
         adRequest
     )

@@ -103,7 +103,7 @@ object VideoCacheManager {
         listener: PrefetchListener? = null
     ) {
         if (!isInitialized) {
-            val e: Exception = IllegalStateException("VideoCacheManager must be initialized before use.")
+            val e = IllegalStateException("VideoCacheManager must be initialized before use.")
             Log.e(TAG, "Prefetch failed for $url", e)
             listener?.onError(url, e)
             return
