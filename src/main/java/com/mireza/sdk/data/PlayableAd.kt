@@ -13,6 +13,6 @@ data class PlayableAd(
     val durationSeconds: Int,
     val impressionTrackers: List<String>?,
     val trackingEvents: Map<String, List<String>>?,
-    val endCardDestinationAPI: String? = null,
+    val endCardRawHtml: String? = null,
     val errorUrl: String? = null
 )

@@ -70,7 +70,7 @@ class FullscreenVideoActivity : AppCompatActivity(), Player.Listener, PostAdView
         setResult(RESULT_VIDEO_COMPLETED)
         playerView.visibility = View.GONE
         postAdView.visibility = View.VISIBLE
-        postAdView.loadUrlInWebView()
+        postAdView.loadRawHtmlInWebView()
         postAdView.startEntryAnimation()
         // Posted so the confetti is spread over the card's laid-out size.
         postAdView.post { postAdView.launchConfetti() }

@@ -165,7 +165,7 @@ class PostAdView @JvmOverloads constructor(
         this.rawHtmlString = rawHtmlString;
     }
 
-    fun loadUrlInWebView() {
+    fun loadRawHtmlInWebView() {
         rawHtmlString?.let {
             webView?.loadDataWithBaseURL(
                 /* baseUrl = */ "about:blank",

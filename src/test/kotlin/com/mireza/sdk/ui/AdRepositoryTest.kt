@@ -109,7 +109,7 @@ class AdRepositoryTest {
         assertEquals("https://cdn/high.webm", ad.videoUrl)
         assertEquals("video/webm", ad.mediaType)
         assertEquals(65, ad.durationSeconds)
-        assertEquals("<p>end</p>", ad.endCardDestinationAPI)
+        assertEquals("<p>end</p>", ad.endCardRawHtml)
         assertEquals("https://t/err", ad.errorUrl)
         assertEquals(listOf("https://t/imp-inline"), ad.impressionTrackers)
     }

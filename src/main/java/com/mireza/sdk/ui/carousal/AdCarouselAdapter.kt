@@ -354,14 +354,14 @@ class AdCarouselAdapter : ListAdapter<PlayableAd, AdCarouselAdapter.AdViewHolder
 
             // Click handler
             view.setOnClickListener {
-                Log.i(TAG, "Starting video currEng ${engine}   destinationAPI ${ad.endCardDestinationAPI}")
+                Log.i(TAG, "Starting video currEng ${engine}   endCardRawHtml ${ad.endCardRawHtml}")
                 engine?.adTracker?.fireClickTrackers()
                 AdLifecycleDispatcher.notifyAdClicked()
                 onFullscreenRequested?.invoke(
                     ad.videoUrl,
                     engine?.getCurrentPosition() ?: 0L,
                     ad.companionAdImageUrl,
-                    ad.endCardDestinationAPI,
+                    ad.endCardRawHtml,
 
                     ad.clickThroughUrl,
                 )

@@ -56,7 +56,7 @@ class AdRepository(
                 durationSeconds = parseDurationSeconds(linear.duration),
                 impressionTrackers = inLine.impressions,
                 trackingEvents = linear.trackingEvents,
-                endCardDestinationAPI = endCardHtml,
+                endCardRawHtml = endCardHtml,
                 errorUrl = inLine.errorUrl
             )
         }

@@ -26,7 +26,7 @@ internal suspend fun AdRepository.resolveVastAdChain(
     initialUrl: String?
 ): InLine? = withContext(Dispatchers.IO) {
     var currentVastString = initialVastXmlString
-    var currentUrlForLog = initialUrl
+    var currentUrl = initialUrl
     var redirectCount = 0
 
     val mergedImpressions = mutableListOf<String>()
@@ -39,7 +39,7 @@ internal suspend fun AdRepository.resolveVastAdChain(
         val parsedVast = try {
             VastParser.parse(currentVastString)
         } catch (e: Exception) {
-            Logger.e("AdRepository", "Failed to parse VAST XML (redirect #$redirectCount) from $currentUrlForLog: ${e.message}", e)
+            Logger.e("AdRepository", "Failed to parse VAST XML (redirect #$redirectCount) from $currentUrl: ${e.message}", e)
             return@withContext null
         }
 
@@ -72,32 +72,32 @@ internal suspend fun AdRepository.resolveVastAdChain(
                 mergeTrackingEvents(mergedTrackingEvents, wrapper.trackingEvents)
 
                 // Prepare for the next redirect
-                currentUrlForLog = wrapper.vastAdTagUri
+                currentUrl = wrapper.vastAdTagUri
                 // The count rises before the fetch, so the limit counts fetched wrappers, not
                 // parsed documents.
                 redirectCount++
-                Logger.d("AdRepository", "Wrapper found. Redirecting to: $currentUrlForLog (count: $redirectCount)")
+                Logger.d("AdRepository", "Wrapper found. Redirecting to: $currentUrl (count: $redirectCount)")
 
                 // Fetch the next VAST XML
                 currentVastString = try {
                     // The !! throws if the wrapper has no ad tag URI; that NullPointerException is
                     // caught below and ends the chain with null.
-                    fetchXmlFromUrl(currentUrlForLog!!)
+                    fetchXmlFromUrl(currentUrl!!)
                 } catch (e: Exception) {
-                    Logger.e("AdRepository", "Failed to fetch VAST XML from wrapper URL $currentUrlForLog: ${e.message}", e)
+                    Logger.e("AdRepository", "Failed to fetch VAST XML from wrapper URL $currentUrl: ${e.message}", e)
                     return@withContext null // Fetching failed, cannot resolve chain
                 }
             }
 
             // Covers both a missing ad and an ad with no content; either ends the chain.
             null -> {
-                Logger.e("AdRepository", "No Ad tag or unknown ad type found in VAST XML (redirect #$redirectCount) from $currentUrlForLog")
+                Logger.e("AdRepository", "No Ad tag or unknown ad type found in VAST XML (redirect #$redirectCount) from $currentUrl")
                 return@withContext null
             }
         }
     }
 
     // Reached only when the redirect limit is hit, since a fetched string is never null.
-    Logger.e("AdRepository", "Exceeded maximum VAST wrapper redirects ($MAX_WRAPPER_REDIRECTS) or VAST string became null. Last URL: $currentUrlForLog")
+    Logger.e("AdRepository", "Exceeded maximum VAST wrapper redirects ($MAX_WRAPPER_REDIRECTS) or VAST string became null. Last URL: $currentUrl")
     null // Max redirects reached or no VAST string left
 }
